@@ -120,6 +120,10 @@ public class CardActivity extends Cocos2dxActivity {
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 
         }
+
+        // The app's store key is not part of this project; HelperIAP makes no signature check.
+        HelperIAP.getInstance().init(this, null);
+        HelperIAP.getInstance().addIAPListener(mIapListener);
 	}
 
         @Override
@@ -127,6 +131,7 @@ public class CardActivity extends Cocos2dxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded so that results from activities started through fbUtil reach it.
         fbUtil.onActivityResult(requestCode, resultCode, data);
+        HelperIAP.getInstance().handleActivityResult(requestCode, resultCode, data);
     }
 
 	@Override
@@ -485,6 +490,7 @@ public class CardActivity extends Cocos2dxActivity {
 		// Releases any wake lock still held when the activity goes away.
 		setScreenLock(false);
         AppEventsLogger.deactivateApp(this);
+        HelperIAP.getInstance().destroy();
 	}
 	
 	@Override

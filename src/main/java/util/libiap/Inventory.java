@@ -1,0 +1,23 @@
+package util.libiap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The purchases owned, by sku, as Play's billing service listed them.
+ */
+public class Inventory {
+    Map<String, Purchase> mPurchaseMap = new HashMap<>();
+
+    public boolean hasPurchase(String sku) {
+        return mPurchaseMap.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
+
+    void addPurchase(Purchase p) {
+        mPurchaseMap.put(p.getSku(), p);
+    }
+}
