@@ -25,8 +25,7 @@ public class BillingTest {
     }
 
     private JSONObject paymentReply() throws Exception {
-        List<String> sent = Host.sent();
-        String line = sent.get(sent.size() - 1);
+        String line = Host.lastSent();
         assertTrue(line, line.startsWith("2 "));
         return new JSONObject(line.substring(2));
     }

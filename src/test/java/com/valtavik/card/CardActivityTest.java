@@ -36,10 +36,6 @@ public class CardActivityTest {
         activity = controller.get();
     }
 
-    private String lastSent() {
-        return Host.sent().get(Host.sent().size() - 1);
-    }
-
     private void assertOpened(String uri) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -63,7 +59,7 @@ public class CardActivityTest {
         assertEquals("Đồng ý", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals("0 ", lastSent());
+        assertEquals("0 ", Host.lastSent());
     }
 
     @Test
@@ -74,7 +70,7 @@ public class CardActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertOpened("market://details?id=com.valtavik.card");
-        assertEquals("0 ", lastSent());
+        assertEquals("0 ", Host.lastSent());
 
         Host.callOut(activity, "{\"functionName\":4,\"params\":[1,\"com.valtavik.other\"]}");
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -85,17 +81,17 @@ public class CardActivityTest {
     @Test
     public void finishSignalSendsChannelZero() {
         Host.callOut(activity, "{\"functionName\":8,\"params\":[]}");
-        assertEquals("0 ", lastSent());
+        assertEquals("0 ", Host.lastSent());
     }
 
     @Test
     public void clientCacheGivesBackWhatWasWrittenAndAnEmptyListForAnotherType() {
         Host.callOut(activity, "{\"functionName\":9,\"params\":[3,0,\"[{\\\"t\\\":7}]\",0]}");
-        assertEquals("9 {\"cacheType\":3,\"strData\":[],\"isRead\":0,\"isUpdate\":0}", lastSent());
+        assertEquals("9 {\"cacheType\":3,\"strData\":[],\"isRead\":0,\"isUpdate\":0}", Host.lastSent());
         Host.callOut(activity, "{\"functionName\":9,\"params\":[3,0,\"\",1]}");
-        assertEquals("9 {\"cacheType\":3,\"strData\":[{\"t\":7}],\"isRead\":1,\"isUpdate\":0}", lastSent());
+        assertEquals("9 {\"cacheType\":3,\"strData\":[{\"t\":7}],\"isRead\":1,\"isUpdate\":0}", Host.lastSent());
         Host.callOut(activity, "{\"functionName\":9,\"params\":[5,0,\"\",1]}");
-        assertEquals("9 {\"cacheType\":5,\"strData\":[],\"isRead\":1,\"isUpdate\":1}", lastSent());
+        assertEquals("9 {\"cacheType\":5,\"strData\":[],\"isRead\":1,\"isUpdate\":1}", Host.lastSent());
     }
 
     @Test
@@ -107,7 +103,7 @@ public class CardActivityTest {
     @Test
     public void pushTokenGoesToChannel17() {
         CardActivity.setNotificationToken("tok-1");
-        assertEquals("17 {\"notiToken\":\"tok-1\"}", lastSent());
+        assertEquals("17 {\"notiToken\":\"tok-1\"}", Host.lastSent());
     }
 
     @Test

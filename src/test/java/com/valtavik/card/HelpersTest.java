@@ -49,7 +49,7 @@ public class HelpersTest {
     @Test
     public void loginSendsTheDeviceIdAndOfflineAlsoShowsTheToast() throws Exception {
         Host.callOut(activity, "{\"functionName\":1,\"params\":[]}");
-        JSONObject reply = new JSONObject(Host.sent().get(Host.sent().size() - 1).substring(2));
+        JSONObject reply = new JSONObject(Host.lastSent().substring(2));
         assertEquals(Host.ANDROID_ID, reply.getString("deviceId"));
         assertEquals(1, reply.getInt("result"));
         assertNull(ShadowToast.getLatestToast());
@@ -57,7 +57,7 @@ public class HelpersTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Host.callOut(activity, "{\"functionName\":1,\"params\":[]}");
         assertEquals("Mất kết nối mạng, hãy bật Wifi hoặc 3G lên nhé!", ShadowToast.getTextOfLatestToast());
-        assertEquals(Host.ANDROID_ID, new JSONObject(Host.sent().get(Host.sent().size() - 1).substring(2)).getString("deviceId"));
+        assertEquals(Host.ANDROID_ID, new JSONObject(Host.lastSent().substring(2)).getString("deviceId"));
     }
 
     @Test

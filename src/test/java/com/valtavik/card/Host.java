@@ -74,6 +74,11 @@ final class Host {
         return lines;
     }
 
+    static String lastSent() {
+        List<String> lines = sent();
+        return lines.get(lines.size() - 1);
+    }
+
     /** As the purchase screen does: hands the stand-in store's answer to a new buy back to the activity. */
     static ActivityResult answerPurchase(CardActivity activity) throws Exception {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
