@@ -31,12 +31,12 @@ public class HelperEmail {
         email.putExtra(Intent.EXTRA_TEXT, body);
         try {
             // Only an Activity can start for a result, so SEND_MAIL comes back only in that
-            // branch.
+            // branch; any other context starts the chooser in a new task.
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(Intent.createChooser(email, "Send FeedBack"),
                         SEND_MAIL);
             } else {
-                context.startActivity(Intent.createChooser(email, "Send FeedBack"));
+                context.startActivity(Intent.createChooser(email, "Send FeedBack").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } catch (android.content.ActivityNotFoundException ex) {
             // When no app takes the intent, the user sees a toast instead of a crash.

@@ -41,12 +41,11 @@ public class HelperPreferent {
     }
 
     /**
-     * commit() writes synchronously. The return value is the shared instance, not this, so
-     * chaining from a constructor-built object continues on the shared one.
+     * commit() writes synchronously. Each put returns this, so chained calls stay on the same file.
      */
     public synchronized HelperPreferent putString(String value, String values) {
         shared.edit().putString(value, values).commit();
-        return instance;
+        return this;
     }
 
     public String getString(String value, String default_values) {
@@ -55,7 +54,7 @@ public class HelperPreferent {
 
     public synchronized HelperPreferent putLong(String value, long values) {
         shared.edit().putLong(value, values).commit();
-        return instance;
+        return this;
     }
 
     public long getLong(String value, long default_values) {
@@ -64,7 +63,7 @@ public class HelperPreferent {
 
     public synchronized HelperPreferent putInt(String value, int values) {
         shared.edit().putInt(value, values).commit();
-        return instance;
+        return this;
     }
 
     public int getInt(String value, int default_values) {
@@ -73,7 +72,7 @@ public class HelperPreferent {
 
     public synchronized HelperPreferent putFloat(String value, float values) {
         shared.edit().putFloat(value, values).commit();
-        return instance;
+        return this;
     }
 
     /**
@@ -86,7 +85,7 @@ public class HelperPreferent {
 
     public synchronized HelperPreferent putBoolean(String value, boolean values) {
         shared.edit().putBoolean(value, values).commit();
-        return instance;
+        return this;
     }
 
     public boolean getBoolean(String value, boolean default_values) {

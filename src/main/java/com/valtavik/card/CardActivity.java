@@ -254,7 +254,12 @@ public class CardActivity extends Cocos2dxActivity {
 
         // Check version
         if (actionType == 4) {
-            checkVersion(jsonParamArr);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    checkVersion(jsonParamArr);
+                }
+            });
         } else
 
         if( actionType == 6 ) {

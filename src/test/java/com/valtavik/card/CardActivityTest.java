@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import util.HelperStoreMgr;
+
 @RunWith(RobolectricTestRunner.class)
 public class CardActivityTest {
     private ActivityController<CardActivity> controller;
@@ -92,6 +94,9 @@ public class CardActivityTest {
         assertEquals("9 {\"cacheType\":3,\"strData\":[{\"t\":7}],\"isRead\":1,\"isUpdate\":0}", Host.lastSent());
         Host.callOut(activity, "{\"functionName\":9,\"params\":[5,0,\"\",1]}");
         assertEquals("9 {\"cacheType\":5,\"strData\":[],\"isRead\":1,\"isUpdate\":1}", Host.lastSent());
+        HelperStoreMgr other = new HelperStoreMgr(activity, "other");
+        other.putString("a", "1").putString("b", "2");
+        assertEquals("2", other.getString("b", ""));
     }
 
     @Test

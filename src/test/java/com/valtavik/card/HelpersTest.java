@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import util.HelperEmail;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private static final String LINK = "https://facebook.example.org/card";
@@ -66,6 +68,8 @@ public class HelpersTest {
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"help@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("[Bài PRO] Góp ý của người dùng", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        HelperEmail.getInstant().feedBack(activity.getApplicationContext(), "help@example.org");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
         Host.callOut(activity, "{\"functionName\":11,\"params\":[0,2,\"19001234\",\"\"]}");
         assertNext(Intent.ACTION_DIAL, "tel:19001234");
         Host.callOut(activity, "{\"functionName\":11,\"params\":[0,3,\"" + LINK + "\",\"9001\"]}");

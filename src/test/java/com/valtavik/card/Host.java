@@ -62,8 +62,15 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As the game does: from its own thread, not the UI thread. */
     static void callOut(CardActivity activity, String json) {
-        activity.callOut(json);
+        Thread game = new Thread(() -> activity.callOut(json));
+        game.start();
+        try {
+            game.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         idle();
     }
 
