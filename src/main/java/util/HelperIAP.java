@@ -83,9 +83,9 @@ public class HelperIAP {
     private String currentServerId = "";
     public String currentGGToken = "";
 
-    public void buyItem(final String packageId, String cSI) {
+    public void buyItem(final String packageId, String serverId) {
         currentItem = packageId;
-        currentServerId = cSI;
+        currentServerId = serverId;
         // Clears the token of a previous purchase; isVerifyCode sets it again.
         currentGGToken = "";
         if (mActivity != null && mHelper != null)

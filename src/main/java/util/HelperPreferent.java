@@ -43,35 +43,35 @@ public class HelperPreferent {
     /**
      * commit() writes synchronously. Each put returns this, so chained calls stay on the same file.
      */
-    public synchronized HelperPreferent putString(String value, String values) {
-        shared.edit().putString(value, values).commit();
+    public synchronized HelperPreferent putString(String key, String value) {
+        shared.edit().putString(key, value).commit();
         return this;
     }
 
-    public String getString(String value, String default_values) {
-        return shared.getString(value, default_values);
+    public String getString(String key, String defaultValue) {
+        return shared.getString(key, defaultValue);
     }
 
-    public synchronized HelperPreferent putLong(String value, long values) {
-        shared.edit().putLong(value, values).commit();
+    public synchronized HelperPreferent putLong(String key, long value) {
+        shared.edit().putLong(key, value).commit();
         return this;
     }
 
-    public long getLong(String value, long default_values) {
-        return shared.getLong(value, default_values);
+    public long getLong(String key, long defaultValue) {
+        return shared.getLong(key, defaultValue);
     }
 
-    public synchronized HelperPreferent putInt(String value, int values) {
-        shared.edit().putInt(value, values).commit();
+    public synchronized HelperPreferent putInt(String key, int value) {
+        shared.edit().putInt(key, value).commit();
         return this;
     }
 
-    public int getInt(String value, int default_values) {
-        return shared.getInt(value, default_values);
+    public int getInt(String key, int defaultValue) {
+        return shared.getInt(key, defaultValue);
     }
 
-    public synchronized HelperPreferent putFloat(String value, float values) {
-        shared.edit().putFloat(value, values).commit();
+    public synchronized HelperPreferent putFloat(String key, float value) {
+        shared.edit().putFloat(key, value).commit();
         return this;
     }
 
@@ -79,16 +79,16 @@ public class HelperPreferent {
      * This overload takes a float default and reads a stored float. The type of the default picks
      * the getter.
      */
-    public float getInt(String value, float default_values) {
-        return shared.getFloat(value, default_values);
+    public float getInt(String key, float defaultValue) {
+        return shared.getFloat(key, defaultValue);
     }
 
-    public synchronized HelperPreferent putBoolean(String value, boolean values) {
-        shared.edit().putBoolean(value, values).commit();
+    public synchronized HelperPreferent putBoolean(String key, boolean value) {
+        shared.edit().putBoolean(key, value).commit();
         return this;
     }
 
-    public boolean getBoolean(String value, boolean default_values) {
-        return shared.getBoolean(value, default_values);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return shared.getBoolean(key, defaultValue);
     }
 }

@@ -296,23 +296,23 @@ public class CardActivity extends Cocos2dxActivity {
             int nType = jsonParamArr.getInt(1);
             if (nType == 1)
             {
-                String strNewsLink = jsonParamArr.getString(2);
-                HelperEmail.getInstant().feedBack(this, strNewsLink);
+                String strEmail = jsonParamArr.getString(2);
+                HelperEmail.getInstant().feedBack(this, strEmail);
             }
             else if (nType == 2)
             {
-               String strNewsLink = jsonParamArr.getString(2);
-               HelperEmail.getInstant().callSupport(this, strNewsLink);
+               String strPhone = jsonParamArr.getString(2);
+               HelperEmail.getInstant().callSupport(this, strPhone);
 
             }
             else if (nType == 3)
             {
                String strNewsLink = jsonParamArr.getString(2);
 
-                String id_fp_fb = jsonParamArr.getString(3);
+                String fanpageId = jsonParamArr.getString(3);
 
                 if(!strNewsLink.equals("") )
-                    fbUtil.openFacebookApp(strNewsLink,id_fp_fb);
+                    fbUtil.openFacebookApp(strNewsLink,fanpageId);
             }
             else if (nType == 4)
             {
@@ -353,7 +353,7 @@ public class CardActivity extends Cocos2dxActivity {
                 // rather than failing on the UI thread.
                 final int nType = jsonParamArr.getInt(0);
                 final String strNewsLink = jsonParamArr.getString(1);
-                final String id_fp_fb = jsonParamArr.getString(2);
+                final String fanpageId = jsonParamArr.getString(2);
                 final String phoneSupport = jsonParamArr.getString(3);
                 Log.i("CardActivity", "jsonParamArr 2=" + jsonParamArr);
 
@@ -375,13 +375,13 @@ public class CardActivity extends Cocos2dxActivity {
                         if (nType == 2)
                         {
                             if (fbUtil.hasMessengerInstalled())
-                                fbUtil.openFacebookMessager(id_fp_fb);
+                                fbUtil.openFacebookMessager(fanpageId);
                             else
-                                fbUtil.openFacebookApp(strNewsLink, id_fp_fb);
+                                fbUtil.openFacebookApp(strNewsLink, fanpageId);
                         }
                         if (nType == 3 )
                         {
-                            fbUtil.openFacebookApp(strNewsLink, id_fp_fb);
+                            fbUtil.openFacebookApp(strNewsLink, fanpageId);
                         }
 
                     }
