@@ -20,8 +20,7 @@ public class HelperEmail {
     }
     public static final int SEND_MAIL = 882;
 
-    public void sendEmail(Context context, String[] recips, String subject, String body) {
-        String[] recipients = recips;
+    public void sendEmail(Context context, String[] recipients, String subject, String body) {
         Intent email = new Intent(Intent.ACTION_SEND, Uri
                 .parse("mailto:"));
         // The rfc822 type limits the chooser to apps that handle mail.

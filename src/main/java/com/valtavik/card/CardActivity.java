@@ -60,8 +60,7 @@ public class CardActivity extends Cocos2dxActivity {
     HelperIAP.IAPListener mIapListener = new HelperIAP.IAPListener() {
         @Override
         public void onPurchaseSuccess(String packId, String json, String sign, String iaptoken) {
-            String s = "Transaction successed, thank you for your payment!";
-            Toast.makeText(CardActivity.this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(CardActivity.this, "Transaction successed, thank you for your payment!", Toast.LENGTH_LONG).show();
             // Native channel 2 gets result 0 on success. Failure and cancel both send result 1, so
             // native code cannot tell them apart.
             String strReturnData = "{\"token\":\"" + HelperIAP.getInstance().currentGGToken + "\",\"result\":0 ," +
@@ -73,8 +72,7 @@ public class CardActivity extends Cocos2dxActivity {
         @Override
         public void onPerchaseFail() {
             Log.d("IAP", "IAP =======================onPerchaseFail");
-            String s = "Transaction failed, please try again!";
-            Toast.makeText(CardActivity.this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(CardActivity.this, "Transaction failed, please try again!", Toast.LENGTH_LONG).show();
             String strReturnData = "{\"token\":\"" + HelperIAP.getInstance().currentGGToken + "\",\"result\":1}";
             nativeCallIn(2, strReturnData);
         }
@@ -114,8 +112,7 @@ public class CardActivity extends Cocos2dxActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String k = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-                Log.i("KeyHash:",k);
+                Log.i("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 
@@ -416,8 +413,7 @@ public class CardActivity extends Cocos2dxActivity {
     public void doLogin() {
         // Being offline only shows a toast; the login reply is still sent with result 1.
         if (!isNetworkConnectionAvailable()) {
-            String s = "Mất kết nối mạng, hãy bật Wifi hoặc 3G lên nhé!";
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Mất kết nối mạng, hãy bật Wifi hoặc 3G lên nhé!", Toast.LENGTH_LONG).show();
         }
         String userName="";
         int avatarId=3;
@@ -629,8 +625,7 @@ public class CardActivity extends Cocos2dxActivity {
             } else if (carrierName.equals("VINAPHONE")) {
                 message = "MW BA1 NAP"+money/1000;
             } else {
-                String s = "Chỉ hỗ trợ nạp SMS 3 mạng Mobi, Vina, Viettel!";
-                Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Chỉ hỗ trợ nạp SMS 3 mạng Mobi, Vina, Viettel!", Toast.LENGTH_LONG).show();
                 return;
             }
             message= message + " "+userId;
