@@ -345,14 +345,14 @@ public class CardActivity extends Cocos2dxActivity {
 
             if (actionType == 16)
             {
-                Log.i("CardActivity", "jsonParamArr 1=" + jsonParamArr.toString());
+                Log.i(TAG, "jsonParamArr 1=" + jsonParamArr.toString());
                 // Params are read here, before posting, so JSON errors reach callOut's catch
                 // rather than failing on the UI thread.
                 final int nType = jsonParamArr.getInt(0);
                 final String strNewsLink = jsonParamArr.getString(1);
                 final String fanpageId = jsonParamArr.getString(2);
                 final String phoneSupport = jsonParamArr.getString(3);
-                Log.i("CardActivity", "jsonParamArr 2=" + jsonParamArr);
+                Log.i(TAG, "jsonParamArr 2=" + jsonParamArr);
 
                 runOnUiThread(new Runnable() {
                     @Override
